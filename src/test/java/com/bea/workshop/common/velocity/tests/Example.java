@@ -37,8 +37,14 @@ public class Example
             String[] pair = args[i].split( "=", 2 );
             values.put( pair[0], pair[1] );
         }
-        System.out.println( render( plugin, new Properties(), Files.readString( Paths.get( args[0] ) ), values ) );
-        EclipseStarter.shutdown();
+        try
+        {
+            System.out.println( render( plugin, new Properties(), Files.readString( Paths.get( args[0] ) ), values ) );
+        }
+        finally
+        {
+            EclipseStarter.shutdown();
+        }
     }
 
     public static BundleContext start() throws Exception
