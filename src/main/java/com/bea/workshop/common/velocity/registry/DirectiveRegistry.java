@@ -55,7 +55,10 @@ public class DirectiveRegistry
      */
     public static DirectiveRegistry get()
     {
-        if( null == _instance )        {            _instance = new DirectiveRegistry();        }
+        if( null == _instance )
+        {
+            _instance = new DirectiveRegistry();
+        }
         return _instance;
     }
     
